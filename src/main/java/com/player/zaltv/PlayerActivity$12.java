@@ -1,0 +1,30 @@
+package com.player.zaltv;
+
+import com.player.zaltv.ui.ChannelListView;
+
+final class PlayerActivity$12
+  implements ChannelListView.DpadRightLongPressListener
+{
+  final PlayerActivity playerActivity;
+  
+  PlayerActivity$12(PlayerActivity activity)
+  {
+    this.playerActivity = activity;
+  }
+  
+  /**
+   * Moves focus to the fragment container only while the grid is visible and the container exists.
+   * It returns true only when focus was moved.
+   */
+  @Override
+  public final boolean onDpadRightLongPress()
+  {
+    boolean bool = false;
+    if ((this.playerActivity.isGridVisible) && (this.playerActivity.fragmentContainer != null))
+    {
+      this.playerActivity.fragmentContainer.requestFocus();
+      bool = true;
+    }
+    return bool;
+  }
+}

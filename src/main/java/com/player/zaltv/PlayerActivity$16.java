@@ -1,0 +1,35 @@
+package com.player.zaltv;
+
+import com.player.zaltv.data.Channel;
+
+final class PlayerActivity$16
+  implements Runnable
+{
+  final PlayerActivity playerActivity;
+  
+  PlayerActivity$16(PlayerActivity activity)
+  {
+    this.playerActivity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Does nothing once the activity is stopped. Without a pending resume, it reuses the current
+    // channel's URL and skips that when no channel is current. With a pending resume, it replays
+    // by position.
+    if (!PlayerActivity.isStopped) {
+      if (!this.playerActivity.resumePending)
+      {
+        Channel channel = this.playerActivity.channels.current;
+        if (channel != null) {
+          PlayerActivity.access$4400(this.playerActivity, channel.getUrl());
+        }
+      }
+      else
+      {
+        this.playerActivity.playChannelAt(this.playerActivity.currentChannelPos);
+      }
+    }
+  }
+}

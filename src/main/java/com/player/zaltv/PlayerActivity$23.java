@@ -1,0 +1,24 @@
+package com.player.zaltv;
+
+import com.player.zaltv.ui.ChannelListView;
+
+final class PlayerActivity$23
+  implements ChannelListView.DpadLeftLongPressListener
+{
+  final PlayerActivity playerActivity;
+  
+  PlayerActivity$23(PlayerActivity activity)
+  {
+    this.playerActivity = activity;
+  }
+  
+  @Override
+  public final boolean onDpadLeftLongPress()
+  {
+    boolean bool = false;
+    if ((this.playerActivity.isGridVisible) && (this.playerActivity.fragmentContainer != null)) {
+      bool = true;
+    }
+    return bool;
+  }
+}

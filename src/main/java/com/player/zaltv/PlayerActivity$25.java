@@ -1,0 +1,29 @@
+package com.player.zaltv;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+
+final class PlayerActivity$25
+  implements DialogInterface.OnShowListener
+{
+  final PlayerActivity playerActivity;
+  final AlertDialog dialog;
+  
+  PlayerActivity$25(PlayerActivity activity, AlertDialog alertDialog)
+  {
+    this.playerActivity = activity;
+    this.dialog = alertDialog;
+  }
+  
+  @Override
+  public final void onShow(DialogInterface dialogInterface)
+  {
+    // -2 is DialogInterface.BUTTON_NEGATIVE. Once the dialog is shown, focus starts on the
+    // negative button, and touch-mode focusability lets requestFocus succeed there too.
+    Button button = this.dialog.getButton(-2);
+    button.setFocusable(true);
+    button.setFocusableInTouchMode(true);
+    button.requestFocus();
+  }
+}

@@ -1,0 +1,44 @@
+package com.player.zaltv;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class PlayerActivity$26
+  implements AdapterView.OnItemClickListener
+{
+  final PlayerActivity playerActivity;
+  
+  PlayerActivity$26(PlayerActivity activity)
+  {
+    this.playerActivity = activity;
+  }
+  
+  @Override
+  public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
+  {
+    // With the grid visible in touch mode, a tap only records the position and defers the switch.
+    if ((this.playerActivity.isGridVisible) && (this.playerActivity.channelList.isInTouchMode()))
+    {
+      this.playerActivity.pendingChannel = position;
+      this.playerActivity.scheduleChannelSwitch();
+    }
+    else if ((position == this.playerActivity.currentChannelPos) && (this.playerActivity.channels.isPlayingAt(position)) && (this.playerActivity.channelList.isShown()))
+    {
+      this.playerActivity.channelList.hideContainer();
+    }
+    else
+    {
+      // The id is passed on only when a channel exists at that position. In view mode 1, the list
+      // also closes after playback starts.
+      this.playerActivity.hideControls();
+      if (this.playerActivity.channels.isChannelAt(position)) {
+        PlayerActivity.access$4500(this.playerActivity, this.playerActivity.channels.getChannel(position).getId());
+      }
+      this.playerActivity.playChannelAt(position);
+      if (this.playerActivity.channelList.getViewMode() == 1) {
+        this.playerActivity.channelList.hideContainer();
+      }
+      this.playerActivity.applySystemUiFlags();
+    }
+  }
+}

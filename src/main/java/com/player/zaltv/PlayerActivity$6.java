@@ -1,0 +1,23 @@
+package com.player.zaltv;
+
+final class PlayerActivity$6
+  implements Runnable
+{
+  final PlayerActivity activity;
+  
+  PlayerActivity$6(PlayerActivity playerActivity)
+  {
+    this.activity = playerActivity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Replays the channel at the current position unless the activity is stopped.
+    if (!PlayerActivity.isStopped)
+    {
+      this.activity.playChannelAt(this.activity.currentChannelPos);
+      new StringBuilder("Error reloading form previous error time ").append(this.activity.lastErrorTime);
+    }
+  }
+}

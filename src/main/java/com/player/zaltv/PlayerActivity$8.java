@@ -1,0 +1,29 @@
+package com.player.zaltv;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class PlayerActivity$8
+  implements AdapterView.OnItemSelectedListener
+{
+  final PlayerActivity playerActivity;
+  
+  PlayerActivity$8(PlayerActivity activity)
+  {
+    this.playerActivity = activity;
+  }
+  
+  @Override
+  public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+  {
+    // The static field records every selection change. A switch is scheduled only while the grid
+    // is visible.
+    PlayerActivity.selectedPosition = position;
+    if (this.playerActivity.isGridVisible) {
+      this.playerActivity.scheduleChannelSwitch();
+    }
+  }
+  
+  @Override
+  public final void onNothingSelected(AdapterView<?> parent) {}
+}
