@@ -48,7 +48,7 @@ import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.z;
+import okhttp3.RequestBody;
 
 /**
  * Entry screen. It takes a ten-digit code and posts it with device details to the activation
@@ -350,29 +350,29 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
                 // device_isEmulator is "true" when the build fingerprint starts with "unknown" or
                 // contains "generic" or "vbox".
                 FormBody formBody = new FormBody.Builder()
-                        .a("mac_addresses", DeviceMacAddresses.get())
-                        .a("version", (activationClient.version != null) ? activationClient.version : "")
-                        .a("os_version", Build.VERSION.RELEASE)
-                        .a("device_name", ActivationClient.getDeviceName())
-                        .a("sip_state", String.valueOf(sipState))
-                        .a("device_serial", Build.SERIAL)
-                        .a("device_model", Build.MODEL)
-                        .a("device_brand", Build.BRAND)
-                        .a("device_manufacturer", Build.MANUFACTURER)
-                        .a("device_hardware", Build.HARDWARE)
-                        .a("device_product", Build.PRODUCT)
-                        .a("device_bootloader", Build.BOOTLOADER)
-                        .a("device_board", Build.BOARD)
-                        .a("device_supported_abis", arabiJson)
-                        .a("device_totalMemory", totalMemory)
-                        .a("device_isEmulator", String.valueOf((Build.FINGERPRINT.startsWith("unknown") || Build.FINGERPRINT.contains("generic") || Build.FINGERPRINT.contains("vbox"))))
+                        .add("mac_addresses", DeviceMacAddresses.get())
+                        .add("version", (activationClient.version != null) ? activationClient.version : "")
+                        .add("os_version", Build.VERSION.RELEASE)
+                        .add("device_name", ActivationClient.getDeviceName())
+                        .add("sip_state", String.valueOf(sipState))
+                        .add("device_serial", Build.SERIAL)
+                        .add("device_model", Build.MODEL)
+                        .add("device_brand", Build.BRAND)
+                        .add("device_manufacturer", Build.MANUFACTURER)
+                        .add("device_hardware", Build.HARDWARE)
+                        .add("device_product", Build.PRODUCT)
+                        .add("device_bootloader", Build.BOOTLOADER)
+                        .add("device_board", Build.BOARD)
+                        .add("device_supported_abis", arabiJson)
+                        .add("device_totalMemory", totalMemory)
+                        .add("device_isEmulator", String.valueOf((Build.FINGERPRINT.startsWith("unknown") || Build.FINGERPRINT.contains("generic") || Build.FINGERPRINT.contains("vbox"))))
                         .build();
 
                 Request.Builder builder = new Request.Builder();
                 // The last method call sets the body, so the form is what gets posted. The header
                 // named by application_address carries app_name, a space, then
                 // versionName(versionCode), for example "<name> 2.0(15)".
-                builder.url(ApiConfig.apiBaseUrl + activationClient.activationPath).a(activationClient.context.getString(R.string.application_address), activationClient.context.getString(R.string.app_name) + " " + appVersion).method("POST", z.a(new byte[0])).method("POST", formBody);
+                builder.url(ApiConfig.apiBaseUrl + activationClient.activationPath).addHeader(activationClient.context.getString(R.string.application_address), activationClient.context.getString(R.string.app_name) + " " + appVersion).method("POST", RequestBody.create(null, new byte[0])).method("POST", formBody);
                 activationClient.request = builder.build();
                 Call call = activationClient.httpClient.newCall(activationClient.request);
                 // enqueue returns at once; the response goes to activationClient.callback.

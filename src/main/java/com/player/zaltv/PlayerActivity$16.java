@@ -19,11 +19,11 @@ final class PlayerActivity$16
     // channel's URL and skips that when no channel is current. With a pending resume, it replays
     // by position.
     if (!PlayerActivity.isStopped) {
-      if (!this.playerActivity.resumePending)
+      if (!this.playerActivity.needsResume)
       {
-        Channel channel = this.playerActivity.channels.current;
+        Channel channel = this.playerActivity.channels.currentChannel;
         if (channel != null) {
-          PlayerActivity.access$4400(this.playerActivity, channel.getUrl());
+          this.playerActivity.playStream(channel.getStream());
         }
       }
       else

@@ -22,18 +22,14 @@ final class PlayerActivity$26
       this.playerActivity.pendingChannel = position;
       this.playerActivity.scheduleChannelSwitch();
     }
-    else if ((position == this.playerActivity.currentChannelPos) && (this.playerActivity.channels.isPlayingAt(position)) && (this.playerActivity.channelList.isShown()))
+    else if ((position == this.playerActivity.currentChannelPos) && (this.playerActivity.channels.isCurrentChannelAt(position)) && (this.playerActivity.channelList.isShown()))
     {
       this.playerActivity.channelList.hideContainer();
     }
     else
     {
-      // The id is passed on only when a channel exists at that position. In view mode 1, the list
-      // also closes after playback starts.
+      // In view mode 1, the list also closes after playback starts.
       this.playerActivity.hideControls();
-      if (this.playerActivity.channels.isChannelAt(position)) {
-        PlayerActivity.access$4500(this.playerActivity, this.playerActivity.channels.getChannel(position).getId());
-      }
       this.playerActivity.playChannelAt(position);
       if (this.playerActivity.channelList.getViewMode() == 1) {
         this.playerActivity.channelList.hideContainer();

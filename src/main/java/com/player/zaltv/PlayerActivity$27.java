@@ -40,7 +40,7 @@ final class PlayerActivity$27
         transaction.disallowAddToBackStack();
         // The actions offered depend on the channel and on the list's current view mode. The
         // dialog is kept in activeDialog.
-        activity.activeDialog = ChannelDialogFragment.newInstance(position, channel, ChannelAction.create(channel, activity.channelList.getViewMode()));
+        activity.activeDialog = ChannelDialogFragment.newInstance(position, channel, ChannelAction.forChannel(channel, activity.channelList.getViewMode()));
         activity.activeDialog.show(transaction, "dialog");
         activity.applySystemUiFlags();
       }

@@ -3,7 +3,7 @@ package com.player.zaltv;
 import com.player.zaltv.ui.ProgressBar;
 
 final class PlayerActivity$7
-  implements ProgressBar.ProgressListener
+  implements ProgressBar.OnProgressBarChangedListener
 {
   final PlayerActivity playerActivity;
   
@@ -16,6 +16,6 @@ final class PlayerActivity$7
   public final void onProgressChanged(int progress)
   {
     // Passes every progress value to the activity unchanged.
-    PlayerActivity.access$8600(this.playerActivity, progress);
+    this.playerActivity.showVolumeDebug(progress);
   }
 }

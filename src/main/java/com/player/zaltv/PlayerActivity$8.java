@@ -18,7 +18,7 @@ final class PlayerActivity$8
   {
     // The static field records every selection change. A switch is scheduled only while the grid
     // is visible.
-    PlayerActivity.selectedPosition = position;
+    PlayerActivity.channelIndex = position;
     if (this.playerActivity.isGridVisible) {
       this.playerActivity.scheduleChannelSwitch();
     }

@@ -244,6 +244,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     int pendingChannel = -1;
     boolean isGridVisible = false;
     boolean needsResume = false;
+    int systemUiVisibility;
+    long lastErrorTime;
     final String fireTvFeature = "amazon.hardware.fire_tv";
     final String uhdCapableFeature = "amazon.hardware.uhd_capable";
     final String drmTeardownFeature = "amazon.software.drm_teardown";
@@ -512,7 +514,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         playbackStatus = "SocketTimeout";
                         if (!isNetworkAvailable()) {
                             waitingForNetwork = true;
-                            showWaitingMessage("Waiting for netwrok connection");
+                            showWaitingMessage("Waiting for network connection");
                             return;
                         }
                         showError("Unable to connect to stream connection timed out.");
@@ -1287,9 +1289,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.hideContainer();
             channelList.selectItem(0);
 
-            channelList.setOnDpadRightLongPressListener(new ChannelListView.OnDpadRightLongPressListener() {
+            channelList.setOnDpadRightLongPressListener(new ChannelListView.DpadRightLongPressListener() {
                 @Override
-                public boolean onDpadRightLongPress(boolean fromEpg) {
+                public boolean onDpadRightLongPress() {
                     if (isGridVisible) {
                         hideChannelListView();
                     } else {
@@ -1299,7 +1301,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             });
 
-            channelList.setOnDpadLeftLongPressListener(new ChannelListView.OnDpadLeftLongPressListener() {
+            channelList.setOnDpadLeftLongPressListener(new ChannelListView.DpadLeftLongPressListener() {
                 @Override
                 public boolean onDpadLeftLongPress() {
                     // A long press left closes the guide if it is open. Otherwise the list
@@ -1342,8 +1344,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // A tap plays the channel and closes the list; a long press plays it and keeps
-                    // the list open.
+                    // A tap plays the channel and closes the list; a long press opens the channel's
+                    // options.
                     channelIndex = position;
                     playChannelAt(position);
                     hideControls();
@@ -1351,16 +1353,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             });
 
-            channelList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                @Override
-                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (channels.isValidPosition(position)) {
-                        channelIndex = position;
-                        playChannelAt(position);
-                    }
-                    return true;
-                }
-            });
+            channelList.setOnItemLongClickListener(new PlayerActivity$27(this));
 
             channelList.setHasNextGroup(channels.hasNextGroup());
             channelList.setHasPrevGroup(channels.hasPrevGroup());
@@ -1582,7 +1575,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private void playStream(Channel.ChannelStream stream) {
+    void playStream(Channel.ChannelStream stream) {
         try {
             hideControls();
         } catch (Exception e) {
@@ -2818,7 +2811,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         hideBuffering();
     }
 
-    private void showVolumeDebug(int progress) {
+    void showVolumeDebug(int progress) {
         String volumeProgress = "Volume Progress " + progress;
         if (prefs != null && debugBar != null && (BuildFlags.debug || DebugFlags.showStats)) {
             debugBar.setText(volumeProgress);

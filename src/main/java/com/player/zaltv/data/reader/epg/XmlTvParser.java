@@ -249,7 +249,7 @@ public final class XmlTvParser
         builder.programme.endTimeMillis = start;
       }
       // Equal times, e.g. both 5000, give a one-second programme ending at 6000.
-      if (start == builder.programme.getEndTimeMillis()) {
+      else if (start == builder.programme.getEndTimeMillis()) {
         builder.programme.endTimeMillis = 1000L + start;
       }
     }

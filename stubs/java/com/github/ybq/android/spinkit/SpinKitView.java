@@ -1,0 +1,17 @@
+// Stand-in for SpinKit's SpinKitView: a plain Android ProgressBar (the platform's own indeterminate
+// spinner) that layouts can inflate; none of SpinKit's animations.
+package com.github.ybq.android.spinkit;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class SpinKitView extends ProgressBar {
+    public SpinKitView(Context context) {
+        super(context);
+    }
+
+    public SpinKitView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
