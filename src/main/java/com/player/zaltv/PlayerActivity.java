@@ -1133,6 +1133,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         prefs = new AppPreferences(this);
+        EpgManager.setTimeShift(prefs.getTimeShift());
 
         // swipe gestures on the player surface
         gestureDetector = new GestureDetectorCompat(this, new DpadKeyListener() {

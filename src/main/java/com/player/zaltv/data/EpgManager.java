@@ -75,8 +75,9 @@ public final class EpgManager {
     public static void load(final List<String> urls) {
         results.clear();
         data = null;
-        // A new load replaces the programmes of an earlier one instead of adding to them.
+        // A new load replaces the channels and programmes of an earlier one, not adds to them.
         XmlTvParser.programmesByChannel.clear();
+        XmlTvParser.createEmptyData().channels.clear();
         if (urls.isEmpty()) {
             return;
         }
