@@ -301,8 +301,8 @@ public class ActivationScreenTest {
         activity.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("/apk/ZalTV_v2.1.apk", takeRequest().getPath());
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("Downloading update ... 100%", text(R.id.loadingMessageTextview));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
+                && text(R.id.loadingMessageTextview).equals("Downloading update ... 100%"));
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.playlistLoadingProgressbar)).getProgress());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());

@@ -12,11 +12,6 @@ import com.player.zaltv.R;
  * The menu Back opens over the player. Its options go to the activity's Listener.
  */
 public class ExitDialog extends DialogFragment {
-    public static final int OPTION_TV_GUIDE = 0;
-    public static final int OPTION_CHANNEL_NUMBER = 1;
-    public static final int OPTION_SETTINGS = 2;
-    public static final int OPTION_EXIT = 3;
-
     /** Button ids, in option order. */
     private static final int[] OPTION_BUTTONS = {
             R.id.exit_option_guide, R.id.exit_option_channel_number, R.id.exit_option_settings,
