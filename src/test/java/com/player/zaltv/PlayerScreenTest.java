@@ -225,9 +225,10 @@ public class PlayerScreenTest {
             String retrying = "Stream error (" + code + "), retrying ...";
             TestSupport.waitFor(() -> text(R.id.player_error_textview).equals(retrying));
             codes.put("/s/2.ts", code + 1);
-            idle(990);
+            // Drawing the message may move the clock by a frame or two (15 ms each).
+            idle(900);
             assertEquals(code - 499, requestCount("/s/2.ts"));
-            idle(10);
+            idle(100);
         }
         TestSupport.waitFor(() -> text(R.id.player_error_textview).equals("This stream is unavailable (error 504)"));
         assertEquals(5, requestCount("/s/2.ts"));
