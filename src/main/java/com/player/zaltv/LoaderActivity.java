@@ -778,7 +778,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
             Intent intent;
             intent = new Intent(this, PlayerActivity.class);
             intent.putExtra("playlistLoaded", true);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             
 
             hideLoading();
@@ -906,7 +906,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
                 t.show();
             }
         }
-        else result = super.onKeyUp(keyCode, event);
+        else result = super.onKeyDown(keyCode, event);
 
         return result;
     }

@@ -35,7 +35,7 @@ final class PlayerActivity$27
         transaction = activity.getFragmentManager().beginTransaction();
         // Removes any earlier fragment tagged "dialog" so only one channel dialog is shown.
         if ((fragment = activity.getFragmentManager().findFragmentByTag("dialog")) != null) {
-          transaction.remove(fragment).commit();
+          transaction.remove(fragment);
         }
         transaction.disallowAddToBackStack();
         // The actions offered depend on the channel and on the list's current view mode. The

@@ -335,7 +335,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private Runnable retryRunnable = new Runnable() {
         @Override
         public final void run() {
-            playStream(channels.currentChannel.getStream());
+            if (!isStopped) {
+                playStream(channels.currentChannel.getStream());
+            }
         }
     };
     private boolean tracksReady = false;
@@ -598,12 +600,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 errorCount++;
             } else {
-                // This delayed replay is posted on a new Handler and cannot be cancelled. It runs
-                // even if the activity stops in between.
+                // This delayed replay is posted on a new Handler and cannot be cancelled; it does
+                // nothing if the activity stops in between.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        playChannelAt(currentChannelPos);
+                        if (!isStopped) {
+                            playChannelAt(currentChannelPos);
+                        }
                     }
                 }, 1000L);
                 errorCount++;
@@ -1158,11 +1162,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         if (ActivationClient.session != null && ActivationClient.session.channelGroups != null) {
             try {
-                // If the constructor throws, channels stays null. The later null check then sends
-                // the user to the loader again.
+                // If the constructor throws, the loader is opened and nothing else runs.
                 channels = new ApiConfig();
             } catch (Exception e) {
                 openLoaderActivity();
+                return;
             }
             if (channels != null) {
                 if (prefs != null) {
@@ -1219,6 +1223,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         } else {
             openLoaderActivity();
+            return;
         }
 
         guideLoadingView = findViewById(R.id.tvGuideLoading);
@@ -1609,7 +1614,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         // The same player instance is reused across channels; a null player is created here first.
         // Otherwise it is stopped before the new source is prepared.
-        player.prepare(mediaSource, true, true);
+        player.prepare(mediaSource, !haveStartPosition, true);
         player.setPlayWhenReady(true);
     }
 
@@ -1756,6 +1761,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
+        if (reloadHandler != null) {
+            reloadHandler.removeCallbacks(reloadRunnable);
+        }
         unregisterConnectivityReceiver();
         releasePlayer();
     }
@@ -1829,7 +1837,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     final void openLoaderActivity() {
         Intent intent = new Intent(this, LoaderActivity.class);
-        if (wakeLock != null) {
+        if (wakeLock != null && !wakeLock.isHeld()) {
             try {
                 wakeLock.acquire();
             } catch (Exception e) {
@@ -2398,7 +2406,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     backPressCount = 1;
                 }
             } else {
-                handled = super.onKeyUp(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         }
         return handled;

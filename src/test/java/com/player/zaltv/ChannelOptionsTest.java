@@ -170,6 +170,27 @@ public class ChannelOptionsTest {
     }
 
     @Test
+    public void longPressWhileTheGuideIsOpenReplacesItWithTheOptions() throws Exception {
+        start(true);
+        pick(0, "TV guide");
+        longPress(1);
+        assertEquals("two", ((TextView) activity.activeDialog.getDialog().findViewById(R.id.channel_options_title)).getText());
+        assertEquals(activity.activeDialog, activity.getFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void longPressWithNoSelectedChannelOrNoListenerIsIgnored() throws Exception {
+        start(true);
+        key(KeyEvent.ACTION_DOWN, 0);
+        Thread.sleep(700);
+        key(KeyEvent.ACTION_DOWN, 1);
+        assertNull(activity.activeDialog);
+        activity.channelList.setOnItemLongClickListener(null);
+        activity.channelList.getChildAt(1).performLongClick();
+        assertNull(activity.activeDialog);
+    }
+
+    @Test
     public void addToFavoritesPutsTheGroupFirstAndKeepsItAfterARestart() throws Exception {
         start(true);
         pick(1, "Add to favorites");

@@ -40,10 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -415,10 +417,28 @@ public class PlayerScreenTest {
         answer.autoRestart = true;
         answer.restartDelay = 60;
         start();
+        controller.pause().stop();
+        idle(60000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.restart().resume();
         idle(55000);
         assertNull(shadowOf(activity).getNextStartedActivity());
         idle(5000);
         assertEquals(LoaderActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        controller.pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void sessionWithoutChannelsOpensOnlyTheLoader() throws Exception {
+        ActivationClient.session = new ActivationClient.Session();
+        for (int i = 0; i < 2; i++) {
+            PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).create().get();
+            assertEquals(LoaderActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(player).getNextStartedActivity());
+            assertTrue(player.isFinishing());
+            ActivationClient.session.channelGroups = new LinkedHashMap<>();
+        }
     }
 }

@@ -289,13 +289,14 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
     }
 
     /**
-     * This view registers itself as the real listener so it can filter by touch mode. In key mode
-     * the DPAD_CENTER hold in dispatchKeyEvent produces long clicks instead.
+     * This view registers itself as the real listener so it can filter by touch mode, and clears
+     * it with a null listener. In key mode the DPAD_CENTER hold in dispatchKeyEvent produces long
+     * clicks instead.
      */
     @Override
     public void setOnItemLongClickListener(OnItemLongClickListener listener) {
         itemLongClickListener = listener;
-        super.setOnItemLongClickListener(this);
+        super.setOnItemLongClickListener(listener == null ? null : this);
     }
 
     @Override
@@ -306,8 +307,8 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
     }
 
     /**
-     * Does nothing when no container is set. The adapter is refreshed with the current touch mode
-     * before the 500 ms fade-in.
+     * Without a container the grid itself is made visible. The adapter is refreshed with the
+     * current touch mode before the 500 ms fade-in.
      */
     public final void showContainer() {
         if (container != null) {
@@ -328,6 +329,8 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
             anim.setInterpolator(new DecelerateInterpolator());
             anim.setDuration(500);
             container.startAnimation(anim);
+        } else {
+            setVisibility(View.VISIBLE);
         }
     }
 
@@ -522,11 +525,12 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
                 if (System.currentTimeMillis() - keyDownTime > KEY_LONG_PRESS_DELAY) {
                     longPressFired = true;
                     keyDownTime = 0;
-                    // The long click is reported with a null parent and id 0. Receivers must rely
-                    // on the view and position only.
+                    // The long click is reported with a null parent and id 0, and a null view when
+                    // nothing is selected. Receivers must rely on the view and position only.
                     return itemLongClickListener != null ?
                             itemLongClickListener.onItemLongClick(null,
-                                    getViewAtPosition(getSelectedItemPosition()),
+                                    getSelectedItemPosition() == INVALID_POSITION ? null
+                                            : getViewAtPosition(getSelectedItemPosition()),
                                     getSelectedItemPosition(), 0) : handleKeyEvent(evt);
                 }
             }
