@@ -2244,14 +2244,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 channelNumberView.setText("0000");
                 channelNumberView.setVisibility(View.VISIBLE);
                 // The number is committed 2.5 s after the first digit, not after the last. A value
-                // of 0, such as "0000", selects nothing. Numbers are 1-based, so 12 selects index
-                // 11.
+                // of 0, such as "0000", or a stop in between selects nothing. Numbers are 1-based,
+                // so 12 selects index 11.
                 channelNumberView.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
                         channelNumberView.getText().toString();
                         int number = Integer.parseInt(channelNumberView.getText().toString());
-                        if (number > 0 && channelNumberView.getText().length() <= 5) {
+                        if (!isStopped && number > 0 && channelNumberView.getText().length() <= 5) {
                             selectChannel(number - 1);
                         }
                         channelNumberView.setVisibility(View.GONE);
@@ -2459,7 +2459,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (favorite != null) {
                     int index = ActivationClient.session.channelGroups.get("Favorites").indexOf(favorite);
                     if (index != -1) {
-                        // Removing a favorite from another group leaves the channel list alone.
+                        // Removing a favorite from another group leaves the channel list alone,
+                        // but a channel played from "Favorites" gets its new place saved there, or
+                        // in its own group once it is no longer a favorite.
                         // Removing it while "Favorites" is shown may empty and drop that group.
                         // The list then moves to the playing channel's own group, or to "All
                         // Channels" if that group is gone.
@@ -2467,6 +2469,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             ActivationClient.session.channelGroups.get("Favorites").remove(index);
                             if (ApiConfig.removeEmptyFavorites()) {
                                 config.setGroup(config.currentGroup);
+                            }
+                            if ("Favorites".equals(config.currentChannel.currentGroup)) {
+                                if (index == current) {
+                                    config.currentChannel.currentGroup = config.currentChannel.group;
+                                }
+                                ArrayList<Channel> groupChannels = ApiConfig.getGroupChannels(config.currentChannel.currentGroup);
+                                if (groupChannels != null) {
+                                    currentChannelPos = groupChannels.indexOf(config.currentChannel);
+                                    prefs.edit().putChannelPosition(currentChannelPos)
+                                            .putGroup(config.currentChannel.currentGroup).apply();
+                                }
                             }
                             success = true;
                         } else {
@@ -2506,7 +2519,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                         config.selectedPosition = groupChannels.indexOf(config.currentChannel);
                                     }
                                 }
-                                if (!isCurrent) {
+                                if (!isCurrent && "Favorites".equals(config.currentChannel.currentGroup)) {
                                     config.scrollToSelection = false;
                                     config.selectedPosition = config.getChannels().indexOf(config.currentChannel);
                                 }

@@ -301,6 +301,33 @@ public class ChannelOptionsTest {
     }
 
     @Test
+    public void removingAFavoriteKeepsThePlayingChannelForTheNextResume() throws Exception {
+        prefs.edit().putString("serialized_favorites_names", "[\"one\",\"two\",\"three\"]")
+                .putString("current_group", "Favorites").putInt("last_channel_position", 1).commit();
+        start(true);
+        activity.onNextGroup();
+        activity.onChannelAction(0, new ChannelAction(ChannelAction.REMOVE_FAVORITE, ""));
+        controller.pause().stop().restart().resume();
+        assertEquals("two", activity.channels.currentChannel.getName());
+        activity.onNextGroup();
+        activity.onChannelAction(1, new ChannelAction(ChannelAction.REMOVE_FAVORITE, ""));
+        controller.pause().stop().restart().resume();
+        assertEquals("two", activity.channels.currentChannel.getName());
+        assertEquals("News", activity.channels.currentGroup);
+        controller.pause().stop().destroy();
+
+        prefs.edit().putString("serialized_favorites_names", "[\"one\",\"two\",\"three\"]")
+                .putString("current_group", "Sports").putInt("last_channel_position", 0).commit();
+        start(true);
+        while (!activity.channels.currentGroup.equals("Favorites")) {
+            activity.onPrevGroup();
+        }
+        activity.onChannelAction(0, new ChannelAction(ChannelAction.REMOVE_FAVORITE, ""));
+        controller.pause().stop().restart().resume();
+        assertEquals("three", activity.channels.currentChannel.getName());
+    }
+
+    @Test
     public void favoritesStoreRules() throws Exception {
         start(true);
         ApiConfig channels = activity.channels;

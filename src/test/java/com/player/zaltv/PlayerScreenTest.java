@@ -347,6 +347,16 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void digitsTypedBeforeLeavingPlayNothingInTheBackground() throws Exception {
+        start();
+        press(KeyEvent.KEYCODE_9);
+        controller.pause().stop();
+        idle(2500);
+        Thread.sleep(1000);
+        assertEquals(0, requestCount("/s/9.ts"));
+    }
+
+    @Test
     public void volumeKeysShowTheBar() throws Exception {
         start();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
