@@ -1359,7 +1359,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             });
 
-            channelList.setOnItemLongClickListener(new PlayerActivity$27(this));
+            channelList.setOnItemLongClickListener(new ChannelItemLongClickListener(this));
 
             channelList.setHasNextGroup(channels.hasNextGroup());
             channelList.setHasPrevGroup(channels.hasPrevGroup());

@@ -2,12 +2,12 @@ package com.player.zaltv;
 
 import android.view.View;
 
-final class PlayerActivity$10
+final class SurfaceLongClickListener
   implements View.OnLongClickListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$10(PlayerActivity activity)
+  SurfaceLongClickListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

@@ -1,11 +1,11 @@
 package com.player.zaltv;
 
-final class PlayerActivity$6
+final class ErrorReplayRunnable
   implements Runnable
 {
   final PlayerActivity activity;
   
-  PlayerActivity$6(PlayerActivity playerActivity)
+  ErrorReplayRunnable(PlayerActivity playerActivity)
   {
     this.activity = playerActivity;
   }

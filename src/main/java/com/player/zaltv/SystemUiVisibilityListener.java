@@ -2,12 +2,12 @@ package com.player.zaltv;
 
 import android.view.View;
 
-final class PlayerActivity$18
+final class SystemUiVisibilityListener
   implements View.OnSystemUiVisibilityChangeListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$18(PlayerActivity activity)
+  SystemUiVisibilityListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

@@ -2,12 +2,12 @@ package com.player.zaltv;
 
 import com.player.zaltv.ui.ProgressBar;
 
-final class PlayerActivity$7
+final class VolumeProgressListener
   implements ProgressBar.OnProgressBarChangedListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$7(PlayerActivity activity)
+  VolumeProgressListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

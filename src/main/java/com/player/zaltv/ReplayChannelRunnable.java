@@ -2,12 +2,12 @@ package com.player.zaltv;
 
 import com.player.zaltv.data.Channel;
 
-final class PlayerActivity$16
+final class ReplayChannelRunnable
   implements Runnable
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$16(PlayerActivity activity)
+  ReplayChannelRunnable(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

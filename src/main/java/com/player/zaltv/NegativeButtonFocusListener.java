@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
-final class PlayerActivity$25
+final class NegativeButtonFocusListener
   implements DialogInterface.OnShowListener
 {
   final PlayerActivity playerActivity;
   final AlertDialog dialog;
   
-  PlayerActivity$25(PlayerActivity activity, AlertDialog alertDialog)
+  NegativeButtonFocusListener(PlayerActivity activity, AlertDialog alertDialog)
   {
     this.playerActivity = activity;
     this.dialog = alertDialog;

@@ -2,12 +2,12 @@ package com.player.zaltv;
 
 import android.view.View;
 
-final class PlayerActivity$9
+final class PlayerViewLongClickListener
   implements View.OnLongClickListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$9(PlayerActivity activity)
+  PlayerViewLongClickListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

@@ -3,12 +3,12 @@ package com.player.zaltv;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class PlayerActivity$8
+final class ChannelItemSelectedListener
   implements AdapterView.OnItemSelectedListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$8(PlayerActivity activity)
+  ChannelItemSelectedListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

@@ -9,12 +9,12 @@ import com.player.zaltv.data.Channel;
 import com.player.zaltv.ui.ChannelAction;
 import com.player.zaltv.ui.ChannelDialogFragment;
 
-final class PlayerActivity$27
+final class ChannelItemLongClickListener
   implements AdapterView.OnItemLongClickListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$27(PlayerActivity activity)
+  ChannelItemLongClickListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

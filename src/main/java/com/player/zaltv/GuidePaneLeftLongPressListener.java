@@ -2,12 +2,12 @@ package com.player.zaltv;
 
 import com.player.zaltv.ui.ChannelListView;
 
-final class PlayerActivity$23
+final class GuidePaneLeftLongPressListener
   implements ChannelListView.DpadLeftLongPressListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$23(PlayerActivity activity)
+  GuidePaneLeftLongPressListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

@@ -3,12 +3,12 @@ package com.player.zaltv;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class PlayerActivity$26
+final class ChannelItemClickListener
   implements AdapterView.OnItemClickListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$26(PlayerActivity activity)
+  ChannelItemClickListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

@@ -2,12 +2,12 @@ package com.player.zaltv;
 
 import com.player.zaltv.ui.ChannelListView;
 
-final class PlayerActivity$12
+final class GuidePaneRightLongPressListener
   implements ChannelListView.DpadRightLongPressListener
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$12(PlayerActivity activity)
+  GuidePaneRightLongPressListener(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }

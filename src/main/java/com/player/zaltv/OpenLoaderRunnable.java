@@ -1,11 +1,11 @@
 package com.player.zaltv;
 
-final class PlayerActivity$5
+final class OpenLoaderRunnable
   implements Runnable
 {
   final PlayerActivity playerActivity;
   
-  PlayerActivity$5(PlayerActivity activity)
+  OpenLoaderRunnable(PlayerActivity activity)
   {
     this.playerActivity = activity;
   }
