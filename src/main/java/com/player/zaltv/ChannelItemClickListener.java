@@ -3,6 +3,8 @@ package com.player.zaltv;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.player.zaltv.ui.ChannelListView;
+
 final class ChannelItemClickListener
   implements AdapterView.OnItemClickListener
 {
@@ -28,10 +30,10 @@ final class ChannelItemClickListener
     }
     else
     {
-      // In view mode 1, the list also closes after playback starts.
+      // In grid mode, the list also closes after playback starts.
       this.playerActivity.hideControls();
       this.playerActivity.playChannelAt(position);
-      if (this.playerActivity.channelList.getViewMode() == 1) {
+      if (this.playerActivity.channelList.getViewMode() == ChannelListView.MODE_GRID) {
         this.playerActivity.channelList.hideContainer();
       }
       this.playerActivity.applySystemUiFlags();

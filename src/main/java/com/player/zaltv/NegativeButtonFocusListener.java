@@ -19,9 +19,9 @@ final class NegativeButtonFocusListener
   @Override
   public final void onShow(DialogInterface dialogInterface)
   {
-    // -2 is DialogInterface.BUTTON_NEGATIVE. Once the dialog is shown, focus starts on the
-    // negative button, and touch-mode focusability lets requestFocus succeed there too.
-    Button button = this.dialog.getButton(-2);
+    // Once the dialog is shown, focus starts on the negative button, and touch-mode focusability
+    // lets requestFocus succeed there too.
+    Button button = this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
     button.setFocusable(true);
     button.setFocusableInTouchMode(true);
     button.requestFocus();

@@ -745,16 +745,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Types 1 and 2 toggle the favorite, 3 sets list mode and 4 grid mode. 5 opens the guide
-     * dialog, 6 and 7 flip the display mode, 8 opens settings and 9 toggles the guide pane. The
-     * returned actions always describe the channel's new state.
+     * Adding and removing toggle the favorite, and the two logo actions both flip the display mode.
+     * The returned actions always describe the channel's new state.
      */
     @Override
     public final List<ChannelAction> onChannelAction(int selectedPosition, ChannelAction action) {
         boolean handled;
         switch (action.type) {
-            case 1:
-            case 2: {
+            case ChannelAction.ADD_FAVORITE:
+            case ChannelAction.REMOVE_FAVORITE: {
                 Channel channel = channels.getChannel(selectedPosition);
                 ChannelListAdapter.ChannelViewHolder holder =
                         (ChannelListAdapter.ChannelViewHolder) channelList.getViewAtPosition(selectedPosition).getTag();
@@ -770,11 +769,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 handled = true;
                 break;
             }
-            case 3:
+            case ChannelAction.LIST_VIEW:
                 if (isGridVisible) {
                     hideChannelListView();
                 }
-                channelList.setViewMode(0);
+                channelList.setViewMode(ChannelListView.MODE_LIST);
                 handled = true;
                 try {
                     ChannelListAdapter adapter = (ChannelListAdapter) channelList.getAdapter();
@@ -782,14 +781,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 } catch (Exception e) {
                 }
                 break;
-            case 4:
+            case ChannelAction.GRID_VIEW:
                 if (isGridVisible) {
                     hideChannelListView();
                 }
-                channelList.setViewMode(1);
+                channelList.setViewMode(ChannelListView.MODE_GRID);
                 handled = true;
                 break;
-            case 5:
+            case ChannelAction.TV_GUIDE:
                 if (isGridVisible) {
                     hideChannelListView();
                 }
@@ -812,29 +811,29 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 } catch (Exception e) {
                 }
                 break;
-            case 6:
-            case 7:
+            case ChannelAction.HIDE_LOGOS:
+            case ChannelAction.SHOW_LOGOS:
                 handled = true;
                 try {
                     ChannelListAdapter adapter = (ChannelListAdapter) channelList.getAdapter();
-                    // The static and adapter display modes are flipped together, between 0 and 1,
-                    // so new adapters start in the same mode.
-                    if (ChannelListAdapter.globalDisplayMode == 0) {
-                        ChannelListAdapter.globalDisplayMode = 1;
-                        adapter.displayMode = 1;
+                    // The static and adapter display modes are flipped together, so new adapters
+                    // start in the same mode.
+                    if (ChannelListAdapter.globalDisplayMode == ChannelListAdapter.DISPLAY_WITH_LOGOS) {
+                        ChannelListAdapter.globalDisplayMode = ChannelListAdapter.DISPLAY_WITHOUT_LOGOS;
+                        adapter.displayMode = ChannelListAdapter.DISPLAY_WITHOUT_LOGOS;
                     } else {
-                        ChannelListAdapter.globalDisplayMode = 0;
-                        adapter.displayMode = 0;
+                        ChannelListAdapter.globalDisplayMode = ChannelListAdapter.DISPLAY_WITH_LOGOS;
+                        adapter.displayMode = ChannelListAdapter.DISPLAY_WITH_LOGOS;
                     }
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                 }
                 break;
-            case 8:
+            case ChannelAction.SETTINGS:
                 startActivity(new Intent(this, SettingsActivity.class));
                 handled = true;
                 break;
-            case 9:
+            case ChannelAction.GUIDE_PANE:
                 handled = true;
                 try {
                     if (isGridVisible) {
@@ -857,15 +856,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Forces list mode (0) before opening the guide, because the guide pane is shown next to the
+     * Forces list mode before opening the guide, because the guide pane is shown next to the
      * list.
      */
     private void showChannelListView() {
         applySystemUiFlags();
         channelList.setEnableDpadLongPressListeners(true);
-        // view mode 1 is the grid, 0 the list
-        if (channelList.getViewMode() == 1) {
-            channelList.setViewMode(0);
+        if (channelList.getViewMode() == ChannelListView.MODE_GRID) {
+            channelList.setViewMode(ChannelListView.MODE_LIST);
         }
         if (!channelList.isContainerVisible()) {
             channelList.showContainer();
@@ -959,7 +957,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 isGroupEmpty = false;
             }
             ((ChannelListAdapter) channelList.getAdapter()).setChannels(groupChannels);
-            if (channelList.getViewMode() == 0 || isGridVisible) {
+            if (channelList.getViewMode() == ChannelListView.MODE_LIST || isGridVisible) {
                 try {
                     channelList.selectItem(0);
                 } catch (Exception e) {
@@ -996,7 +994,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.setHasPrevGroup(channels.hasPrevGroup());
             channelList.setGroupName(channels.currentGroup);
             ((ChannelListAdapter) channelList.getAdapter()).setChannels(groupChannels);
-            if (channelList.getViewMode() == 0 || isGridVisible) {
+            if (channelList.getViewMode() == ChannelListView.MODE_LIST || isGridVisible) {
                 try {
                     channelList.selectItem(0);
                 } catch (Exception e) {
@@ -1366,7 +1364,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.setGroupName(channels.currentGroup);
             channelList.setGridViewVisibilityChangeListener(this);
             if (isViewModeGrid()) {
-                channelList.setViewMode(1);
+                channelList.setViewMode(ChannelListView.MODE_GRID);
             }
             try {
                 ((ChannelListAdapter) channelList.getAdapter())
@@ -2313,7 +2311,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP && channelList.isShown() && channelList.hasFocus()) {
-                if (channelList.getViewMode() == 1) {
+                if (channelList.getViewMode() == ChannelListView.MODE_GRID) {
                     // moving up from the first grid row wraps to the same column in the last row
                     if (channelList.getSelectedItemPosition() / channelList.getNumColumns() == 0) {
                         int selectedCol = channelList.getColumnNumber(channelList.getSelectedItemPosition());
@@ -2341,7 +2339,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && channelList.isShown() && channelList.hasFocus()) {
-                if (channelList.getViewMode() == 1) {
+                if (channelList.getViewMode() == ChannelListView.MODE_GRID) {
                     // moving down from the last grid row wraps to the same column in the first row
                     int currentRow = channelList.getSelectedItemPosition() / channelList.getNumColumns();
                     int lastIndex = channels.getChannels().size() - 1;
@@ -2656,7 +2654,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public final void applySystemUiFlags() {
         int uiOptions = (hasDpadNavigation() ? View.SYSTEM_UI_FLAG_IMMERSIVE : View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-                | 0x706;
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN;
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
 

@@ -4,23 +4,29 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 public class SlideActivity
   extends AppCompatActivity
   implements View.OnClickListener
 {
+  private static final int SYSTEM_UI_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+      | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+      | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+      | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+      | View.SYSTEM_UI_FLAG_IMMERSIVE
+      | View.SYSTEM_UI_FLAG_FULLSCREEN;
+
   @Override
   protected void onCreate(Bundle bundle)
   {
     super.onCreate(bundle);
-    // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-    requestWindowFeature(1);
-    // 1024 is FLAG_FULLSCREEN.
-    getWindow().setFlags(1024, 1024);
-    // 3846 combines hide-navigation, fullscreen, the stable and layout flags, and
-    // immersive-sticky.
-    getWindow().getDecorView().setSystemUiVisibility(3846);
+    // Window features must be requested before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAGS);
     setContentView(R.layout.intro_first_slide);
     ((Button)findViewById(R.id.nextButton)).setOnClickListener(this);
   }
@@ -30,7 +36,7 @@ public class SlideActivity
   {
     super.onResume();
     // Reapplied on resume because these flags can be cleared while the activity is away.
-    getWindow().getDecorView().setSystemUiVisibility(3846);
+    getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAGS);
   }
   
   @Override

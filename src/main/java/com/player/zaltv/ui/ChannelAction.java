@@ -41,7 +41,7 @@ public class ChannelAction {
                 actions.add(new ChannelAction(ADD_FAVORITE, "Add to favorites"));
             }
         }
-        if (viewMode == 1) {
+        if (viewMode == ChannelListView.MODE_GRID) {
             actions.add(new ChannelAction(LIST_VIEW, "List view"));
         } else {
             actions.add(new ChannelAction(GRID_VIEW, "Grid view"));

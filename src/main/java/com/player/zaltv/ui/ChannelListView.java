@@ -27,8 +27,8 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
 
     public static int gridColumnCount = 4;
 
-    private static final int MODE_LIST = 0;
-    private static final int MODE_GRID = 1;
+    public static final int MODE_LIST = 0;
+    public static final int MODE_GRID = 1;
 
     private static final int KEY_LONG_PRESS_DELAY = 650; // ms
 

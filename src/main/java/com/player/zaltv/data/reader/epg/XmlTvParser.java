@@ -75,8 +75,7 @@ public final class XmlTvParser
     try
     {
       parser.setInput(inputStream, null);
-      // In XmlPullParser, 2 is START_TAG, 1 is END_DOCUMENT and 3 is END_TAG.
-      if ((parser.next() != 2) || (!"tv".equals(parser.getName()))) {
+      if ((parser.next() != XmlPullParser.START_TAG) || (!"tv".equals(parser.getName()))) {
         throw new XmlTvParseException("Input stream does not contain an XMLTV description");
       }
       if (cachedData == null) {
@@ -86,9 +85,9 @@ public final class XmlTvParser
       List<EpgModel.EpgProgramme> programmes = cachedData.programmes;
       // Scans to the end of the document, so channel and programme elements may appear in any
       // order.
-      while (parser.next() != 1)
+      while (parser.next() != XmlPullParser.END_DOCUMENT)
       {
-        if ((parser.getEventType() == 2) && ("channel".equalsIgnoreCase(parser.getName())))
+        if ((parser.getEventType() == XmlPullParser.START_TAG) && ("channel".equalsIgnoreCase(parser.getName())))
         {
           // Fires before the channel is read, so a channel that then throws is still counted.
           if (listener != null) {
@@ -96,7 +95,7 @@ public final class XmlTvParser
           }
           channels.add(parseChannel(parser));
         }
-        if ((parser.getEventType() == 2) && ("programme".equalsIgnoreCase(parser.getName())))
+        if ((parser.getEventType() == XmlPullParser.START_TAG) && ("programme".equalsIgnoreCase(parser.getName())))
         {
           EpgModel.EpgProgramme programme = parseProgramme(parser);
           if (programmesByChannel == null)
@@ -155,8 +154,8 @@ public final class XmlTvParser
       }
     }
     String displayName = null;
-    while (parser.next() != 1) {
-      if (parser.getEventType() == 2)
+    while (parser.next() != XmlPullParser.END_DOCUMENT) {
+      if (parser.getEventType() == XmlPullParser.START_TAG)
       {
         if (("display-name".equalsIgnoreCase(parser.getName())) && (displayName == null)) {
           displayName = parser.nextText();
@@ -164,7 +163,7 @@ public final class XmlTvParser
           icon = parseIcon(parser);
         }
       }
-      else if (("channel".equalsIgnoreCase(parser.getName())) && (parser.getEventType() == 3)) {
+      else if (("channel".equalsIgnoreCase(parser.getName())) && (parser.getEventType() == XmlPullParser.END_TAG)) {
         break;
       }
     }
@@ -209,10 +208,10 @@ public final class XmlTvParser
     IconInfo icon = null;
     String description = null;
     String title = null;
-    while (parser.next() != 1)
+    while (parser.next() != XmlPullParser.END_DOCUMENT)
     {
       String name = parser.getName();
-      if (parser.getEventType() == 2)
+      if (parser.getEventType() == XmlPullParser.START_TAG)
       {
         if ("title".equalsIgnoreCase(parser.getName())) {
           title = parser.nextText();
@@ -222,7 +221,7 @@ public final class XmlTvParser
           icon = parseIcon(parser);
         }
       }
-      else if (("programme".equalsIgnoreCase(name)) && (parser.getEventType() == 3)) {
+      else if (("programme".equalsIgnoreCase(name)) && (parser.getEventType() == XmlPullParser.END_TAG)) {
         break;
       }
     }
@@ -272,7 +271,7 @@ public final class XmlTvParser
         src = attributeValue;
       }
     }
-    while ((parser.next() != 1) && ((!"icon".equalsIgnoreCase(parser.getName())) || (parser.getEventType() != 3))) {}
+    while ((parser.next() != XmlPullParser.END_DOCUMENT) && ((!"icon".equalsIgnoreCase(parser.getName())) || (parser.getEventType() != XmlPullParser.END_TAG))) {}
     if (TextUtils.isEmpty(src)) {
       throw new IllegalArgumentException("Icon src cannot be null.");
     }
