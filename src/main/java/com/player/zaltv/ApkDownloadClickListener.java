@@ -2,7 +2,6 @@ package com.player.zaltv;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -19,7 +18,6 @@ final class ApkDownloadClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        new Intent(Intent.ACTION_VIEW);
         // Name and URL are kept on the activity so onRequestPermissionsResult can start the same
         // download after a grant. For example, updateVersion 3 gives "ZalTV_v3.apk" under
         // updateBaseUrl.

@@ -17,7 +17,6 @@ final class ErrorReplayRunnable
     if (!PlayerActivity.isStopped)
     {
       this.activity.playChannelAt(this.activity.currentChannelPos);
-      new StringBuilder("Error reloading form previous error time ").append(this.activity.lastErrorTime);
     }
   }
 }

@@ -381,7 +381,6 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
             }
             catch (Exception ex)
             {
-                ex.getMessage();
                 result = false;
             }
         }
@@ -753,8 +752,6 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onPlaylistsLoaded(int playlistCount, int failureCount)
     {	
-
-        preferences.getString("activation_code", null);
 
         if (activationCode != null) {
             // activation code is still in memory, save it to prefs

@@ -245,7 +245,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     boolean isGridVisible = false;
     boolean needsResume = false;
     int systemUiVisibility;
-    long lastErrorTime;
     final String fireTvFeature = "amazon.hardware.fire_tv";
     final String uhdCapableFeature = "amazon.hardware.uhd_capable";
     final String drmTeardownFeature = "amazon.software.drm_teardown";
@@ -396,22 +395,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 if (videoSupported && !audioSupported) {
                     showToast("Media includes audio tracks, but none are playable by this device", Toast.LENGTH_LONG);
                 }
-                new StringBuilder("TRACKS LENGTH ").append(trackInfo.length);
                 boolean canVideoPlay = false;
                 for (int rendererIndex = 0; rendererIndex < trackInfo.length; rendererIndex++) {
                     TrackGroupArray rendererGroups = trackInfo.getTrackGroups(rendererIndex);
-                    trackSelections.get(rendererIndex);
                     if (rendererGroups.length > 0) {
                         for (int i = 0; i < rendererGroups.length; i++) {
                             TrackGroup group = rendererGroups.get(i);
                             for (int j = 0; j < group.length; j++) {
-                                Format.toLogString(group.getFormat(j));
-                                new StringBuilder().append(group.getFormat(j).bitrate).append(" bit");
-                                new StringBuilder().append(group.getFormat(j).containerMimeType).append(" mime");
-                                new StringBuilder().append(group.getFormat(j).sampleMimeType).append(" sampleMime");
-                                new StringBuilder().append(group.getFormat(j).codecs).append(" codecs");
-                                new StringBuilder().append(group.getFormat(j).language).append(" language");
-                                new StringBuilder().append(group.getFormat(j).frameRate).append(" framteRate");
                                 // A stream with no format whose sample MIME type contains "video"
                                 // shows the audio-only message. That message replaces any text set
                                 // above, since showVideoNotSupported overwrites it.
@@ -908,7 +898,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             dimensionsView.setText(String.format("%dx%d", Integer.valueOf(videoFormat.width),
                     Integer.valueOf(videoFormat.height)));
             String resolution = ResolutionFormatter.resolutionLabel(videoFormat.width, videoFormat.height);
-            resolutionView.setText(ResolutionFormatter.resolutionLabel(videoFormat.width, videoFormat.height));
+            resolutionView.setText(resolution);
             dimensionsView.setVisibility(View.VISIBLE);
             aspectRatioView.setVisibility(ratio.equals("") ? View.GONE : View.VISIBLE);
             resolutionView.setVisibility(!resolution.equals("") ? View.VISIBLE : View.GONE);
@@ -1202,7 +1192,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 applySystemUiFlags();
                 wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
                         .newWakeLock(PowerManager.FULL_WAKE_LOCK, "PlayerActivity");
-                getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                         new View.OnSystemUiVisibilityChangeListener() {
@@ -1245,10 +1234,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // applied here as well.
         Integer failed = (Integer) EpgManager.getResult("epgResultFailedTasks");
         if (failed != null) {
-            Integer completed = (Integer) EpgManager.getResult("epgResultCompleted");
-            int failedCount = failed;
-            completed.intValue();
-            onEpgUpdated(failedCount);
+            onEpgUpdated(failed);
         }
         if (EpgManager.isLoading() && guideLoadingView != null) {
             guideLoadingMessage.setText("Loading TV Guide ...");
@@ -1553,11 +1539,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         debugBar.setVisibility(View.VISIBLE);
         statsHelper = new StatsHelper(this, player, debugBar);
-        StatsHelper helper = statsHelper;
-        if (!helper.started) {
-            helper.started = true;
-            helper.player.addListener(helper);
-            helper.update();
+        if (!statsHelper.started) {
+            statsHelper.started = true;
+            statsHelper.player.addListener(statsHelper);
+            statsHelper.update();
         }
     }
 
@@ -1726,7 +1711,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     openLoaderActivity();
                 }
             };
-            String.valueOf(ActivationClient.session.getRestartDelay());
             reloadHandler = new Handler();
             reloadHandler.postDelayed(reloadRunnable, ActivationClient.session.getRestartDelay());
         }
@@ -1751,7 +1735,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // TV guide time shift
         if (prefs != null) {
             EpgManager.setTimeShift(prefs.getTimeShift());
-            new StringBuilder("TimeShift ").append(EpgManager.getTimeShift());
         }
         applySystemUiFlags();
     }
@@ -1895,10 +1878,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelSelectListener.onChannelSelected(name, id);
         } else {
             isGridVisible = true;
-            List<EpgModel.EpgProgramme> programmes = EpgManager.getStore().getProgrammes(id);
-            if (programmes != null) {
-                programmes.size();
-            }
             try {
                 ((ChannelListAdapter) channelList.getAdapter()).refresh();
             } catch (Exception e) {
@@ -1964,7 +1943,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         epgDuration.setVisibility(View.VISIBLE);
         channelNumberLabel.setVisibility(View.GONE);
         progressBar.setProgress(programme.getProgress());
-        new StringBuilder("Percentgage: ").append(programme.getProgress());
         return true;
     }
 
@@ -2247,7 +2225,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 channelNumberView.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        channelNumberView.getText().toString();
                         int number = Integer.parseInt(channelNumberView.getText().toString());
                         if (!isStopped && number > 0 && channelNumberView.getText().length() <= 5) {
                             selectChannel(number - 1);
@@ -2325,8 +2302,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             if (lastIndex < index) {
                                 index -= channelList.getNumColumns();
                             }
-                            new StringBuilder("COL: last - col_no").append(lastCol - selectedCol)
-                                    .append(", SIZE: ").append(lastIndex).append(", INDEX: ").append(index);
                         }
                         channelList.selectItem(index);
                         scrollToChannel(index);
@@ -2346,7 +2321,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     boolean isLastRow = currentRow == lastIndex / channelList.getNumColumns();
                     int colNo = channelList.getColumnNumber(channelList.getSelectedItemPosition());
                     int colNoLast = channelList.getColumnNumber(lastIndex);
-                    new StringBuilder("COL_NO: ").append(colNo).append(", COL_NO_LAST: ").append(colNoLast);
                     // The grid wraps to the first row from the last row, and also from any column
                     // that has no cell in the last row. The selection then moves to position colNo
                     // - 1.
@@ -2508,7 +2482,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     current = config.getChannels().indexOf(config.currentChannel);
                                 }
                                 config.selectedPosition = current;
-                                String.valueOf(config.groupIndex);
                             } else {
                                 if (isCurrent) {
                                     config.currentChannel.currentGroup = config.currentChannel.group;
@@ -2616,11 +2589,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     private boolean playChannel(int position, Channel channel) {
         resetErrorState();
-        String historyLog = null;
         try {
             history = new PlaybackHistory(currentChannelPos, channels.currentChannel.currentGroup);
-            historyLog = "New Position:" + position + ", History: " + history + ", "
-                    + channels.currentChannel.getName();
         } catch (Exception e) {
         }
         currentChannelPos = position;
@@ -2633,9 +2603,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // toggleFavorite use it to bring the list back to that group.
         channel.currentGroup = channels.currentGroup;
         playStream(channel.getStream());
-        if (historyLog != null) {
-            new StringBuilder().append(historyLog).append(" -> ").append(channels.currentChannel.getName());
-        }
         prefs.edit().putChannelPosition(position).putGroup(channels.currentGroup).apply();
         return true;
     }
@@ -2711,7 +2678,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public final void onVideoInputFormatChanged(Format format) {
-                new StringBuilder("input format changed ").append(Format.toLogString(format));
             }
 
             @Override

@@ -5,12 +5,10 @@ package com.google.android.exoplayer2;
 public final class Format {
     public int bitrate;
     public String codecs;
-    public String containerMimeType;
     public String sampleMimeType;
     public int width;
     public int height;
     public float frameRate;
-    public String language;
 
     public static String toLogString(Format format) {
         if (format == null) {

@@ -71,7 +71,6 @@ public final class XmlTvParser
   private static XmlTvData parseTv(InputStream inputStream, XmlPullParser parser, ChannelParseListener listener)
     throws XmlTvParser.XmlTvParseException
   {
-    Exception exception;
     try
     {
       parser.setInput(inputStream, null);
@@ -118,21 +117,11 @@ public final class XmlTvParser
       }
       return new XmlTvData(channels, programmes);
     }
-    catch (XmlPullParserException e)
+    catch (XmlPullParserException | IOException | ParseException e)
     {
-      exception = e;
+      // The error is dropped, and callers receive null.
+      return null;
     }
-    catch (IOException e)
-    {
-      exception = e;
-    }
-    catch (ParseException e)
-    {
-      exception = e;
-    }
-    // The error is dropped, and callers receive null.
-    exception.getMessage();
-    return null;
   }
   
   /**
