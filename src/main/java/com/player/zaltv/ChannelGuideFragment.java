@@ -65,8 +65,8 @@ public class ChannelGuideFragment extends DialogFragment implements PlayerActivi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_channel_guide, container, false);
-        titleView = (TextView) view.findViewById(R.id.guide_title);
-        programmeList = (ListView) view.findViewById(R.id.guide_list);
+        titleView = view.findViewById(R.id.guide_title);
+        programmeList = view.findViewById(R.id.guide_list);
         programmeList.setEmptyView(view.findViewById(R.id.guide_empty));
         // As a pane the guide only follows the channel list, which keeps the D-pad focus.
         programmeList.setFocusable(getShowsDialog());

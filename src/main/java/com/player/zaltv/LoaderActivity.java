@@ -132,8 +132,8 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
         activationScreenShown=false;
 
         // Bind views
-        activateButton = (Button) findViewById(R.id.activateButton);
-        activationCodeInput = (EditText) findViewById(R.id.activationCode);
+        activateButton = findViewById(R.id.activateButton);
+        activationCodeInput = findViewById(R.id.activationCode);
 
         // Fill in the code from an "activate" deep link
         Intent intent = getIntent();
@@ -160,14 +160,14 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
         }
-        activationLayout = (View) findViewById(R.id.activationLinearLayout);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadingRelativeLayout);
-        errorLayout = (RelativeLayout) findViewById(R.id.errorMessageRelativeLayout);
-        errorMessage = (TextView) findViewById(R.id.errorMessageTextView);
-        loadingMessage = (TextView) findViewById(R.id.loadingMessageTextview);
-        retryButton = (Button) findViewById(R.id.retryButton);
-        playlistProgressBar = (ProgressBar) findViewById(R.id.playlistLoadingProgressbar);
-        instructions = (TextView) findViewById(R.id.instructions);
+        activationLayout = findViewById(R.id.activationLinearLayout);
+        loadingLayout = findViewById(R.id.loadingRelativeLayout);
+        errorLayout = findViewById(R.id.errorMessageRelativeLayout);
+        errorMessage = findViewById(R.id.errorMessageTextView);
+        loadingMessage = findViewById(R.id.loadingMessageTextview);
+        retryButton = findViewById(R.id.retryButton);
+        playlistProgressBar = findViewById(R.id.playlistLoadingProgressbar);
+        instructions = findViewById(R.id.instructions);
 
         Spanned result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

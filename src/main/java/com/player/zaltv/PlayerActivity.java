@@ -36,7 +36,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -648,7 +647,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         int retries = streamRetryCount;
         resetErrorState();
         if (retries >= 5) {
-            showError(String.format("This stream is unavailable (error %d)", Integer.valueOf(responseCode)));
+            showError(String.format("This stream is unavailable (error %d)", responseCode));
         } else {
             // While retryingStream is set, showBuffering does nothing and onRenderedFirstFrame
             // keeps the shutter visible, so the waiting message stays in front.
@@ -656,7 +655,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             streamRetryCount = retries + 1;
             retryHandler = new Handler();
             retryHandler.postDelayed(retryRunnable, 1000L);
-            showWaitingMessage(getString(R.string.error_retrying_source, Integer.valueOf(responseCode)));
+            showWaitingMessage(getString(R.string.error_retrying_source, responseCode));
         }
     }
 
@@ -895,8 +894,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             String ratio = ResolutionFormatter.aspectRatio(videoFormat.width, videoFormat.height);
             aspectRatioView.setText(ratio);
-            dimensionsView.setText(String.format("%dx%d", Integer.valueOf(videoFormat.width),
-                    Integer.valueOf(videoFormat.height)));
+            dimensionsView.setText(String.format("%dx%d", videoFormat.width, videoFormat.height));
             String resolution = ResolutionFormatter.resolutionLabel(videoFormat.width, videoFormat.height);
             resolutionView.setText(resolution);
             dimensionsView.setVisibility(View.VISIBLE);
@@ -1204,8 +1202,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 }
                             }
                         });
-                playerView = (SimpleExoPlayerView) findViewById(R.id.playerView);
-                debugBar = (TextView) findViewById(R.id.debugBar);
+                playerView = findViewById(R.id.playerView);
+                debugBar = findViewById(R.id.debugBar);
                 initPlayer();
             }
         } else {
@@ -1214,7 +1212,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         guideLoadingView = findViewById(R.id.tvGuideLoading);
-        final TextView guideLoadingMessage = (TextView) findViewById(R.id.tvGuideLoadingMessage);
+        final TextView guideLoadingMessage = findViewById(R.id.tvGuideLoadingMessage);
         EpgManager.setListener(new EpgManager.EpgListener() {
             @Override
             public final void onProgress(int total) {
@@ -1240,38 +1238,38 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             guideLoadingMessage.setText("Loading TV Guide ...");
             guideLoadingView.setVisibility(View.VISIBLE);
         }
-        progressBar = (ProgressBar) findViewById(R.id.epgProgress);
+        progressBar = findViewById(R.id.epgProgress);
 
         // EPG info bar
         bottomInfoView = findViewById(R.id.bottom_info_view);
-        epgDuration = (TextView) findViewById(R.id.epg_duration);
-        nextProgrammeTitle = (TextView) findViewById(R.id.nextProgrammeTitle);
-        errorView = (RelativeLayout) findViewById(R.id.player_error);
-        errorText = (TextView) findViewById(R.id.player_error_textview);
-        errorProgress = (SpinKitView) findViewById(R.id.player_error_progress);
-        channelNameTopView = (TextView) findViewById(R.id.channelNameTopView);
-        dimensionsView = (TextView) findViewById(R.id.dimensions);
-        aspectRatioView = (TextView) findViewById(R.id.aspect_ratio);
-        resolutionView = (TextView) findViewById(R.id.resolution);
-        progressView = (SpinKitView) findViewById(R.id.progressView);
+        epgDuration = findViewById(R.id.epg_duration);
+        nextProgrammeTitle = findViewById(R.id.nextProgrammeTitle);
+        errorView = findViewById(R.id.player_error);
+        errorText = findViewById(R.id.player_error_textview);
+        errorProgress = findViewById(R.id.player_error_progress);
+        channelNameTopView = findViewById(R.id.channelNameTopView);
+        dimensionsView = findViewById(R.id.dimensions);
+        aspectRatioView = findViewById(R.id.aspect_ratio);
+        resolutionView = findViewById(R.id.resolution);
+        progressView = findViewById(R.id.progressView);
         if (progressView != null) {
             progressView.setVisibility(View.GONE);
         }
         hideResolutionInfo();
-        videoNotSupportedView = (TextView) findViewById(R.id.videoNotSupported);
-        bufferingView = (RelativeLayout) findViewById(R.id.bufferingView);
+        videoNotSupportedView = findViewById(R.id.videoNotSupported);
+        bufferingView = findViewById(R.id.bufferingView);
 
         if (channels == null) {
             openLoaderActivity();
         } else {
-            channelList = (ChannelListView) findViewById(R.id.list);
+            channelList = findViewById(R.id.list);
             fragmentContainer = findViewById(R.id.fragment_container);
             channelList.setContainer(findViewById(R.id.listContainer));
             channelList.setSoundEffectsEnabled(false);
             channelList.setGroupControls(
-                    (ImageButton) findViewById(R.id.action_group_next),
-                    (ImageButton) findViewById(R.id.action_group_prev),
-                    (TextView) findViewById(R.id.group_name));
+                    findViewById(R.id.action_group_next),
+                    findViewById(R.id.action_group_prev),
+                    findViewById(R.id.group_name));
             channelList.setOnRequestGroupChangeListener(this);
             channelList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             channelAdapter = new ChannelListAdapter(channels.getChannels(), this);
@@ -1360,7 +1358,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             applySystemUiFlags();
         }
 
-        surfaceFrame = (FrameLayout) findViewById(R.id.player_surface_frame);
+        surfaceFrame = findViewById(R.id.player_surface_frame);
         surfaceFrame.setOnClickListener(this);
         surfaceFrame.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -1377,10 +1375,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
         shutterView = findViewById(R.id.player_shutter);
-        channelNumberView = (TextView) findViewById(R.id.channelNumberTextView);
+        channelNumberView = findViewById(R.id.channelNumberTextView);
 
         // volume progress
-        volumeSeekBar = (com.player.zaltv.ui.ProgressBar) findViewById(R.id.volumeSeekBar);
+        volumeSeekBar = findViewById(R.id.volumeSeekBar);
         volumeSeekBar.setIndeterminate(false);
         volumeSeekBar.setFocusable(false);
         volumeSeekBar.setFocusableInTouchMode(false);
@@ -1398,10 +1396,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         channelTitleView = findViewById(R.id.channelTitleView);
-        channelTitleText = (TextView) findViewById(R.id.channelTitle);
-        channelLogoView = (ImageView) findViewById(R.id.channelLogo);
-        channelNumberLabel = (TextView) findViewById(R.id.channel_number);
-        channelGroupView = (TextView) findViewById(R.id.channelGroup);
+        channelTitleText = findViewById(R.id.channelTitle);
+        channelLogoView = findViewById(R.id.channelLogo);
+        channelNumberLabel = findViewById(R.id.channel_number);
+        channelGroupView = findViewById(R.id.channelGroup);
 
         channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1439,7 +1437,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // playbackControls is assigned in initPlayer, so these lookups depend on initPlayer having
         // run above.
         playButton = playbackControls.findViewById(R.id.exo_play);
-        controlsTimeBar = (TimeBar) playbackControls.findViewById(R.id.exo_progress);
+        controlsTimeBar = playbackControls.findViewById(R.id.exo_progress);
         if (controlsTimeBar != null) {
             // The 10 s key step matches the 10 s fast-forward and rewind steps set in initPlayer.
             controlsTimeBar.setKeyTimeIncrement(10000L);
@@ -2241,7 +2239,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             int enteredNumber = Integer.parseInt(channelNumber);
             int newNumber = Integer.parseInt(enteredNumber > 0 && channelNumber.length() < 5
                     ? Integer.toString(enteredNumber) + Character.toString(nChar) : Character.toString(nChar));
-            channelNumberView.setText(String.format("%04d", Integer.valueOf(newNumber)));
+            channelNumberView.setText(String.format("%04d", newNumber));
         } else if ((keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) && !isLiveStream() && !channelList.isShown()) {
@@ -2724,18 +2722,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             refreshStatsHelper();
         }
-        playbackControls = (PlaybackControlView) findViewById(R.id.playbackControlss);
+        playbackControls = findViewById(R.id.playbackControlss);
         playbackControls.setFastForwardIncrementMs(10000);
         playbackControls.setRewindIncrementMs(10000);
-        proxyTimeBar = (DefaultTimeBar) findViewById(R.id.exo_progress_proxy);
+        proxyTimeBar = findViewById(R.id.exo_progress_proxy);
         // the control view mirrors its duration, position and progress into views outside of it
-        ProxyTextView durationView = (ProxyTextView) playbackControls.findViewById(R.id.exo_duration);
-        ProxyTextView positionView = (ProxyTextView) playbackControls.findViewById(R.id.exo_position);
-        final TextView durationProxy = (TextView) findViewById(R.id.exo_duration_proxy);
-        final TextView positionProxy = (TextView) findViewById(R.id.exo_position_proxy);
+        ProxyTextView durationView = playbackControls.findViewById(R.id.exo_duration);
+        ProxyTextView positionView = playbackControls.findViewById(R.id.exo_position);
+        final TextView durationProxy = findViewById(R.id.exo_duration_proxy);
+        final TextView positionProxy = findViewById(R.id.exo_position_proxy);
         durationView.proxy = durationProxy;
         positionView.proxy = positionProxy;
-        ProxyTimeBar timeBar = (ProxyTimeBar) playbackControls.findViewById(R.id.exo_progress);
+        ProxyTimeBar timeBar = playbackControls.findViewById(R.id.exo_progress);
         if (proxyTimeBar != null) {
             timeBar.proxy = proxyTimeBar;
             if (timeBar.listener != null && timeBar.proxy != null) {

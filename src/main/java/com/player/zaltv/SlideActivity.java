@@ -6,7 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 
 public class SlideActivity
   extends AppCompatActivity
@@ -28,7 +27,7 @@ public class SlideActivity
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAGS);
     setContentView(R.layout.intro_first_slide);
-    ((Button)findViewById(R.id.nextButton)).setOnClickListener(this);
+    findViewById(R.id.nextButton).setOnClickListener(this);
   }
   
   @Override

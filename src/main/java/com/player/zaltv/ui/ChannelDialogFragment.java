@@ -61,7 +61,7 @@ public class ChannelDialogFragment extends DialogFragment {
         }
         final ArrayAdapter<ChannelAction> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_1, actions);
-        ListView list = (ListView) view.findViewById(R.id.channel_options_list);
+        ListView list = view.findViewById(R.id.channel_options_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -156,11 +156,11 @@ public class ChannelListAdapter extends BaseAdapter {
         final int viewMode;
 
         ChannelViewHolder(View view, int viewMode) {
-            number = (TextView) view.findViewById(R.id.item_channel_number);
-            name = (TextView) view.findViewById(R.id.item_channel_name);
-            programme = (TextView) view.findViewById(R.id.item_channel_programme);
-            logo = (ImageView) view.findViewById(R.id.item_channel_logo);
-            favoriteIcon = (ImageView) view.findViewById(R.id.item_channel_favorite);
+            number = view.findViewById(R.id.item_channel_number);
+            name = view.findViewById(R.id.item_channel_name);
+            programme = view.findViewById(R.id.item_channel_programme);
+            logo = view.findViewById(R.id.item_channel_logo);
+            favoriteIcon = view.findViewById(R.id.item_channel_favorite);
             this.viewMode = viewMode;
         }
     }

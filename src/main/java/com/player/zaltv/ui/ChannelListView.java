@@ -503,13 +503,13 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
                 if (result == null) {
                     return dpadRightLongPressListener.onDpadRightLongPress();
                 }
-                return result.booleanValue();
+                return result;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && dpadLeftLongPressListener != null) {
                 Boolean result = handleDpadEvent(KeyEvent.KEYCODE_DPAD_LEFT, evt);
                 if (result == null) {
                     return dpadLeftLongPressListener.onDpadLeftLongPress();
                 }
-                return result.booleanValue();
+                return result;
             }
         }
 
@@ -584,9 +584,9 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
                 KeyEvent syntheticEvent = new KeyEvent(KeyEvent.ACTION_DOWN, i);
                 handled = handleKeyEvent(syntheticEvent);
             }
-            result = Boolean.valueOf(handled);
+            result = handled;
         } else {
-            result = Boolean.valueOf(true);
+            result = true;
         }
         return result;
     }

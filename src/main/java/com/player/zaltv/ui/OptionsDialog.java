@@ -28,7 +28,7 @@ public class OptionsDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_options, container, false);
-        final EditText numberInput = (EditText) view.findViewById(R.id.channel_number_input);
+        final EditText numberInput = view.findViewById(R.id.channel_number_input);
         view.findViewById(R.id.channel_number_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,12 +19,7 @@ public final class EpgModel {
         String iconUrl;
         private ChannelEntry values = this;
 
-        private ChannelEntry() {
-        }
-
-        /** The byte argument is ignored and only selects this constructor. */
-        ChannelEntry(byte unused) {
-            this();
+        ChannelEntry() {
         }
 
         static void setId(ChannelEntry entry, String id) {
@@ -74,12 +69,7 @@ public final class EpgModel {
         long endTimeMillis;
         private EpgProgramme values = this;
 
-        private EpgProgramme() {
-        }
-
-        /** The byte argument is ignored and only selects this constructor. */
-        EpgProgramme(byte unused) {
-            this();
+        EpgProgramme() {
         }
 
         static void setChannelId(EpgProgramme programme, String channelId) {

@@ -28,12 +28,12 @@ public final class XmlTvParser
    * Channel lists shared by every parse. Each parse appends to them, so repeated parses accumulate
    * entries.
    */
-  private static XmlTvData cachedData = new XmlTvData(new ArrayList(), new ArrayList());
+  private static XmlTvData cachedData = new XmlTvData(new ArrayList<>(), new ArrayList<>());
   /**
    * Programmes grouped by channel id. Every parse fills this map, and each EpgStore built
    * afterwards shares it.
    */
-  public static ConcurrentHashMap<String, List<EpgModel.EpgProgramme>> programmesByChannel = new ConcurrentHashMap();
+  public static ConcurrentHashMap<String, List<EpgModel.EpgProgramme>> programmesByChannel = new ConcurrentHashMap<>();
   
   public static XmlTvData parse(GZIPInputStream inputStream, ChannelParseListener listener)
     throws XmlTvParser.XmlTvParseException
@@ -52,7 +52,7 @@ public final class XmlTvParser
    */
   public static EpgStore createEmptyData()
   {
-    return new EpgStore(cachedData.channels, cachedData.programmes, (byte)0);
+    return new EpgStore(cachedData.channels, cachedData.programmes);
   }
   
   /**
@@ -60,7 +60,7 @@ public final class XmlTvParser
    */
   public static EpgStore copyOf(XmlTvData data)
   {
-    return new EpgStore(data.channels, data.programmes, (byte)0);
+    return new EpgStore(data.channels, data.programmes);
   }
   
   /**
@@ -78,7 +78,7 @@ public final class XmlTvParser
         throw new XmlTvParseException("Input stream does not contain an XMLTV description");
       }
       if (cachedData == null) {
-        cachedData = new XmlTvData(new ArrayList(), new ArrayList());
+        cachedData = new XmlTvData(new ArrayList<>(), new ArrayList<>());
       }
       List<EpgModel.ChannelEntry> channels = cachedData.channels;
       List<EpgModel.EpgProgramme> programmes = cachedData.programmes;
@@ -99,7 +99,7 @@ public final class XmlTvParser
           EpgModel.EpgProgramme programme = parseProgramme(parser);
           if (programmesByChannel == null)
           {
-            programmesByChannel = new ConcurrentHashMap(10000);
+            programmesByChannel = new ConcurrentHashMap<>(10000);
           }
           else
           {
@@ -109,7 +109,7 @@ public final class XmlTvParser
             if (list != null) {
               list.add(programme);
             } else {
-              programmesByChannel.put(programme.getChannelId(), new ArrayList());
+              programmesByChannel.put(programme.getChannelId(), new ArrayList<>());
               programmesByChannel.get(programme.getChannelId()).add(programme);
             }
           }
@@ -166,7 +166,7 @@ public final class XmlTvParser
     if (icon != null) {
       EpgModel.ChannelEntry.setIconUrl(builder.entry, icon.src);
     }
-    EpgModel.ChannelEntry channel = new EpgModel.ChannelEntry((byte)0);
+    EpgModel.ChannelEntry channel = new EpgModel.ChannelEntry();
     EpgModel.ChannelEntry.setEntryBuilder(channel, builder.entry);
     return channel;
   }
@@ -222,10 +222,10 @@ public final class XmlTvParser
     EpgModel.EpgProgramme.setChannelId(builder.programme, channelId);
     EpgModel.EpgProgramme.setTitle(builder.programme, title);
     EpgModel.EpgProgramme.setDescription(builder.programme, description);
-    EpgModel.EpgProgramme.setStartTimeMillis(builder.programme, startTime.longValue());
-    EpgModel.EpgProgramme.setEndTimeMillis(builder.programme, endTime.longValue());
+    EpgModel.EpgProgramme.setStartTimeMillis(builder.programme, startTime);
+    EpgModel.EpgProgramme.setEndTimeMillis(builder.programme, endTime);
     EpgModel.EpgProgramme.setIconUrl(builder.programme, iconUrl);
-    EpgModel.EpgProgramme programme = new EpgModel.EpgProgramme((byte)0);
+    EpgModel.EpgProgramme programme = new EpgModel.EpgProgramme();
     EpgModel.EpgProgramme.setEntryBuilder(programme, builder.programme);
     // Programmes whose stop is not after their start get their times swapped or extended
     if (builder.programme.getStartTimeMillis() >= builder.programme.getEndTimeMillis())
@@ -264,12 +264,12 @@ public final class XmlTvParser
     if (TextUtils.isEmpty(src)) {
       throw new IllegalArgumentException("Icon src cannot be null.");
     }
-    return new IconInfo(src, (byte)0);
+    return new IconInfo(src);
   }
   
-  public static abstract interface ChannelParseListener
+  public interface ChannelParseListener
   {
-    public abstract void onChannelParsed();
+    void onChannelParsed();
   }
   
   /**
@@ -282,14 +282,6 @@ public final class XmlTvParser
     private ConcurrentHashMap<String, List<EpgModel.EpgProgramme>> programmesByChannel;
     private List<EpgModel.EpgProgramme> programmes;
     
-    /**
-     * The byte argument is ignored and only selects this constructor.
-     */
-    EpgStore(List channels, List programmes, byte unused)
-    {
-      this(channels, programmes);
-    }
-    
     private EpgStore(List<EpgModel.ChannelEntry> channels, List<EpgModel.EpgProgramme> programmes)
     {
       // Shares the static map by reference, so later parses show up here. Descriptions start
@@ -297,14 +289,14 @@ public final class XmlTvParser
       if (XmlTvParser.programmesByChannel != null)
       {
         this.programmesByChannel = XmlTvParser.programmesByChannel;
-        this.descriptions = new ConcurrentHashMap();
+        this.descriptions = new ConcurrentHashMap<>();
         this.channels = channels;
         this.programmes = programmes;
         return;
       }
       // In this case only an empty map is set, and channels, programmes and descriptions stay
       // null.
-      this.programmesByChannel = new ConcurrentHashMap();
+      this.programmesByChannel = new ConcurrentHashMap<>();
     }
     
     public final String getDescription(String channelId)
@@ -340,21 +332,13 @@ public final class XmlTvParser
     
     public final List<EpgModel.EpgProgramme> getProgrammes(String channelId)
     {
-      return (List)this.programmesByChannel.get(channelId);
+      return this.programmesByChannel.get(channelId);
     }
   }
   
   private static final class IconInfo
   {
     public final String src;
-    
-    /**
-     * The byte argument is ignored and only selects this constructor.
-     */
-    IconInfo(String src, byte unused)
-    {
-      this(src);
-    }
     
     private IconInfo(String src)
     {
