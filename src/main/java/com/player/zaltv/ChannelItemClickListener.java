@@ -19,10 +19,10 @@ final class ChannelItemClickListener
   public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     // With the grid visible in touch mode, a tap only records the position and defers the switch.
-    if ((this.playerActivity.isGridVisible) && (this.playerActivity.channelList.isInTouchMode()))
+    if ((this.playerActivity.isGuidePaneVisible) && (this.playerActivity.channelList.isInTouchMode()))
     {
       this.playerActivity.pendingChannel = position;
-      this.playerActivity.scheduleChannelSwitch();
+      this.playerActivity.scheduleGuideUpdate();
     }
     else if ((position == this.playerActivity.currentChannelPos) && (this.playerActivity.channels.isCurrentChannelAt(position)) && (this.playerActivity.channelList.isShown()))
     {

@@ -19,8 +19,8 @@ final class ChannelItemSelectedListener
     // The static field records every selection change. A switch is scheduled only while the grid
     // is visible.
     PlayerActivity.channelIndex = position;
-    if (this.playerActivity.isGridVisible) {
-      this.playerActivity.scheduleChannelSwitch();
+    if (this.playerActivity.isGuidePaneVisible) {
+      this.playerActivity.scheduleGuideUpdate();
     }
   }
   

@@ -16,7 +16,7 @@ final class GuidePaneLeftLongPressListener
   public final boolean onDpadLeftLongPress()
   {
     boolean bool = false;
-    if ((this.playerActivity.isGridVisible) && (this.playerActivity.fragmentContainer != null)) {
+    if ((this.playerActivity.isGuidePaneVisible) && (this.playerActivity.fragmentContainer != null)) {
       bool = true;
     }
     return bool;

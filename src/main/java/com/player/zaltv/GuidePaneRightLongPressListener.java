@@ -20,7 +20,7 @@ final class GuidePaneRightLongPressListener
   public final boolean onDpadRightLongPress()
   {
     boolean bool = false;
-    if ((this.playerActivity.isGridVisible) && (this.playerActivity.fragmentContainer != null))
+    if ((this.playerActivity.isGuidePaneVisible) && (this.playerActivity.fragmentContainer != null))
     {
       this.playerActivity.fragmentContainer.requestFocus();
       bool = true;

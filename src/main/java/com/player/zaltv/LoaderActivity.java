@@ -330,7 +330,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
                     PackageInfo pInfo = activationClient.context.getPackageManager().getPackageInfo(activationClient.context.getPackageName(), 0);
                     appVersion = pInfo.versionName + "(" + pInfo.versionCode + ")";
                 } catch (Exception ignored) {}
-                String arabiJson = "unknown";
+                String abisJson = "unknown";
                 String totalMemory = "-1";
                 try {
                     Gson gson = new Gson();
@@ -338,12 +338,11 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
                     String[] abis = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
                             ? android.os.Build.SUPPORTED_ABIS
                             : new String[]{android.os.Build.CPU_ABI, android.os.Build.CPU_ABI2};
-                    arabiJson = gson.toJson(abis);
-                    if (arabiJson == null) arabiJson = "unknown";
+                    abisJson = gson.toJson(abis);
+                    if (abisJson == null) abisJson = "unknown";
                     // maxMemory reports Long.MAX_VALUE when the heap has no limit; the current
                     // heap size is sent instead.
-                    Long totalMemoryL = Runtime.getRuntime().maxMemory() != Long.MAX_VALUE ? Runtime.getRuntime().maxMemory() : Runtime.getRuntime().totalMemory();
-                    totalMemory = totalMemoryL.toString();
+                    totalMemory = String.valueOf(Runtime.getRuntime().maxMemory() != Long.MAX_VALUE ? Runtime.getRuntime().maxMemory() : Runtime.getRuntime().totalMemory());
                 } catch (Exception ignored) {}
                 // Every field is sent as a string. sip_state is "-1", device_totalMemory is "-1"
                 // and device_supported_abis is "unknown" when they could not be read.
@@ -363,7 +362,7 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
                         .add("device_product", Build.PRODUCT)
                         .add("device_bootloader", Build.BOOTLOADER)
                         .add("device_board", Build.BOARD)
-                        .add("device_supported_abis", arabiJson)
+                        .add("device_supported_abis", abisJson)
                         .add("device_totalMemory", totalMemory)
                         .add("device_isEmulator", String.valueOf((Build.FINGERPRINT.startsWith("unknown") || Build.FINGERPRINT.contains("generic") || Build.FINGERPRINT.contains("vbox"))))
                         .build();
@@ -511,10 +510,10 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View view)
     {
-        String accountId = activationCodeInput.getText().toString();
+        String enteredCode = activationCodeInput.getText().toString();
 
         // The code must be exactly ten characters long.
-        if (accountId == null || accountId.equals("") || accountId.length() != 10)
+        if (enteredCode == null || enteredCode.equals("") || enteredCode.length() != 10)
         {
             Toast t = Toast.makeText(this, getString(R.string.valid_ten_digit), Toast.LENGTH_LONG);
             t.show();
@@ -522,12 +521,12 @@ public class LoaderActivity extends AppCompatActivity implements View.OnClickLis
         else
         {
             // Stored even when offline, so later retries on this screen use this code.
-            activationCode = accountId;
+            activationCode = enteredCode;
 
             if (!isNetworkAvailable()) {
                 showNoNetworkDialog();
             } else {
-                activate(accountId);
+                activate(enteredCode);
                 // The button stays disabled until a server-message or invalid-code result calls
                 // resetActivateButton.
                 activateButton.setText(getString(R.string.activating));

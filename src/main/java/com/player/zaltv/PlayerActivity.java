@@ -155,7 +155,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private ChannelListAdapter channelAdapter;
     private boolean isGroupEmpty;
     private OptionsDialog optionsDialog;
-    private DialogFragment infoDialog;
+    private DialogFragment exitDialog;
     private PowerManager.WakeLock wakeLock;
     private Handler eventHandler;
     private FrameLayout surfaceFrame;
@@ -207,18 +207,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private int streamRetryCount = 1;
     private boolean retryingStream = false;
     private boolean waitingForNetwork = false;
-    boolean switchingChannel = false;
+    boolean guideUpdatePending = false;
 
     /**
      * Opens the guide of the channel picked while the guide view is shown.
      */
-    private Runnable channelSwitchRunnable = new Runnable() {
+    private Runnable guideUpdateRunnable = new Runnable() {
         @Override
         public final void run() {
             // Runs only while the guide pane is shown. A pending channel from the selection
             // listener wins over channelIndex, and it is cleared after the guide opens. Lookup
             // failures, such as an invalid position, are swallowed.
-            if (isGridVisible) {
+            if (isGuidePaneVisible) {
                 try {
                     if (channelIndex == channelList.getSelectedItemPosition() && channelIndex != -1
                             || pendingChannel != -1) {
@@ -229,7 +229,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             newPosition = channelIndex;
                         }
                         String channelId = channels.getChannel(newPosition).getId();
-                        switchingChannel = false;
+                        guideUpdatePending = false;
                         openChannelGuide(channels.getChannel(newPosition).getName(), channelId);
                         pendingChannel = -1;
                     }
@@ -238,10 +238,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
     };
-    private Handler channelSwitchHandler = new Handler();
+    private Handler guideUpdateHandler = new Handler();
     int currentProgress = 0;
     int pendingChannel = -1;
-    boolean isGridVisible = false;
+    boolean isGuidePaneVisible = false;
     boolean needsResume = false;
     int systemUiVisibility;
     final String fireTvFeature = "amazon.hardware.fire_tv";
@@ -700,12 +700,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public final void onExitDialogOption(int option) {
-        if (infoDialog != null) {
-            infoDialog.dismiss();
+        if (exitDialog != null) {
+            exitDialog.dismiss();
         }
         switch (option) {
             case 0:
-                showChannelListView();
+                showGuidePane();
                 break;
             case 1: {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -759,8 +759,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             }
             case ChannelAction.LIST_VIEW:
-                if (isGridVisible) {
-                    hideChannelListView();
+                if (isGuidePaneVisible) {
+                    hideGuidePane();
                 }
                 channelList.setViewMode(ChannelListView.MODE_LIST);
                 handled = true;
@@ -771,15 +771,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case ChannelAction.GRID_VIEW:
-                if (isGridVisible) {
-                    hideChannelListView();
+                if (isGuidePaneVisible) {
+                    hideGuidePane();
                 }
                 channelList.setViewMode(ChannelListView.MODE_GRID);
                 handled = true;
                 break;
             case ChannelAction.TV_GUIDE:
-                if (isGridVisible) {
-                    hideChannelListView();
+                if (isGuidePaneVisible) {
+                    hideGuidePane();
                 }
                 handled = true;
                 try {
@@ -825,10 +825,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             case ChannelAction.GUIDE_PANE:
                 handled = true;
                 try {
-                    if (isGridVisible) {
-                        hideChannelListView();
+                    if (isGuidePaneVisible) {
+                        hideGuidePane();
                     } else {
-                        showChannelListView();
+                        showGuidePane();
                     }
                 } catch (Exception e) {
                 }
@@ -848,7 +848,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Forces list mode before opening the guide, because the guide pane is shown next to the
      * list.
      */
-    private void showChannelListView() {
+    private void showGuidePane() {
         applySystemUiFlags();
         channelList.setEnableDpadLongPressListeners(true);
         if (channelList.getViewMode() == ChannelListView.MODE_GRID) {
@@ -869,8 +869,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Clearing channelSelectListener makes the next openChannelGuide build a new fragment instead
      * of forwarding to the removed one.
      */
-    private void hideChannelListView() {
-        isGridVisible = false;
+    private void hideGuidePane() {
+        isGuidePaneVisible = false;
         channelList.setEnableDpadLongPressListeners(false);
         try {
             ChannelListAdapter adapter = (ChannelListAdapter) channelList.getAdapter();
@@ -945,15 +945,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 isGroupEmpty = false;
             }
             ((ChannelListAdapter) channelList.getAdapter()).setChannels(groupChannels);
-            if (channelList.getViewMode() == ChannelListView.MODE_LIST || isGridVisible) {
+            if (channelList.getViewMode() == ChannelListView.MODE_LIST || isGuidePaneVisible) {
                 try {
                     channelList.selectItem(0);
                 } catch (Exception e) {
                 }
             }
             try {
-                if (isGridVisible) {
-                    scheduleChannelSwitch();
+                if (isGuidePaneVisible) {
+                    scheduleGuideUpdate();
                 }
             } catch (Exception e) {
             }
@@ -982,15 +982,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.setHasPrevGroup(channels.hasPrevGroup());
             channelList.setGroupName(channels.currentGroup);
             ((ChannelListAdapter) channelList.getAdapter()).setChannels(groupChannels);
-            if (channelList.getViewMode() == ChannelListView.MODE_LIST || isGridVisible) {
+            if (channelList.getViewMode() == ChannelListView.MODE_LIST || isGuidePaneVisible) {
                 try {
                     channelList.selectItem(0);
                 } catch (Exception e) {
                 }
             }
             try {
-                if (isGridVisible) {
-                    scheduleChannelSwitch();
+                if (isGuidePaneVisible) {
+                    scheduleGuideUpdate();
                 }
             } catch (Exception e) {
             }
@@ -1009,12 +1009,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Removing the pending post first collapses rapid selection changes into one guide update. A
      * delay of 0 still defers it until the current event is handled.
      */
-    final void scheduleChannelSwitch() {
-        if (channelSwitchHandler == null) {
-            channelSwitchHandler = new Handler();
+    final void scheduleGuideUpdate() {
+        if (guideUpdateHandler == null) {
+            guideUpdateHandler = new Handler();
         }
-        channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
-        channelSwitchHandler.postDelayed(channelSwitchRunnable, 0L);
+        guideUpdateHandler.removeCallbacks(guideUpdateRunnable);
+        guideUpdateHandler.postDelayed(guideUpdateRunnable, 0L);
     }
 
     /**
@@ -1025,10 +1025,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public final void onVisibilityChanged(boolean visible) {
         if (player != null) {
-            if (!visible && isGridVisible) {
-                hideChannelListView();
+            if (!visible && isGuidePaneVisible) {
+                hideGuidePane();
             }
-            if (isGridVisible && fragmentContainer != null) {
+            if (isGuidePaneVisible && fragmentContainer != null) {
                 if (visible) {
                     fragmentContainer.setVisibility(View.VISIBLE);
                 } else {
@@ -1280,10 +1280,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             channelList.setOnDpadRightLongPressListener(new ChannelListView.DpadRightLongPressListener() {
                 @Override
                 public boolean onDpadRightLongPress() {
-                    if (isGridVisible) {
-                        hideChannelListView();
+                    if (isGuidePaneVisible) {
+                        hideGuidePane();
                     } else {
-                        showChannelListView();
+                        showGuidePane();
                     }
                     return true;
                 }
@@ -1295,8 +1295,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // A long press left closes the guide if it is open. Otherwise the list
                     // switches to "All Channels" on the same channel, found by name, or by id when
                     // the id is not empty.
-                    if (isGridVisible) {
-                        hideChannelListView();
+                    if (isGuidePaneVisible) {
+                        hideGuidePane();
                         return true;
                     }
                     Channel currentChannel = channels.getChannel(currentChannelPos);
@@ -1363,14 +1363,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         surfaceFrame.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showChannelListView();
+                showGuidePane();
                 return true;
             }
         });
         playerView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showChannelListView();
+                showGuidePane();
                 return true;
             }
         });
@@ -1416,10 +1416,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 channelIndex = position;
                 if (channelList.isShown()) {
                     showTopChannelName(channel.getName());
-                    if (isGridVisible) {
+                    if (isGuidePaneVisible) {
                         pendingChannel = position;
-                        switchingChannel = true;
-                        scheduleChannelSwitch();
+                        guideUpdatePending = true;
+                        scheduleGuideUpdate();
                     }
                 }
             }
@@ -1868,14 +1868,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * When the guide is already open and a listener is set, the listener is told about the new
-     * channel. Otherwise this opens the guide pane and sets isGridVisible. isGridVisible therefore
-     * means the guide pane is shown, not the grid view mode.
+     * channel. Otherwise this opens the guide pane and sets isGuidePaneVisible.
      */
     final void openChannelGuide(String name, String id) {
-        if (isGridVisible && channelSelectListener != null) {
+        if (isGuidePaneVisible && channelSelectListener != null) {
             channelSelectListener.onChannelSelected(name, id);
         } else {
-            isGridVisible = true;
+            isGuidePaneVisible = true;
             try {
                 ((ChannelListAdapter) channelList.getAdapter()).refresh();
             } catch (Exception e) {
@@ -2079,7 +2078,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         applySystemUiFlags();
-        if (!isGridVisible) {
+        if (!isGuidePaneVisible) {
             if (channelTitleView.getVisibility() == View.VISIBLE && !isLiveStream()) {
                 hideControlsNow();
             } else {
@@ -2355,8 +2354,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         ft.remove(prev);
                     }
                     ft.disallowAddToBackStack();
-                    infoDialog = ExitDialog.newInstance();
-                    infoDialog.show(ft, "dialog");
+                    exitDialog = ExitDialog.newInstance();
+                    exitDialog.show(ft, "dialog");
                 }
             }
             if (keyCode == KeyEvent.KEYCODE_BACK && channelList.isShown()) {

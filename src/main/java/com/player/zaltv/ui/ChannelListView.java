@@ -558,7 +558,7 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
      * Returns true for every DOWN before that, so the grid does not move while the key is held. On
      * UP it returns the outcome of the move.
      */
-    private Boolean handleDpadEvent(int i, KeyEvent evt) {
+    private Boolean handleDpadEvent(int keyCode, KeyEvent evt) {
         Boolean result;
         boolean handled;
         int action = evt.getAction();
@@ -581,7 +581,7 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
                 resetKeyState();
                 // A short press moves the selection only on release. A synthetic DOWN is
                 // dispatched so that group switching and the grid see an ordinary key press.
-                KeyEvent syntheticEvent = new KeyEvent(KeyEvent.ACTION_DOWN, i);
+                KeyEvent syntheticEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
                 handled = handleKeyEvent(syntheticEvent);
             }
             result = handled;
