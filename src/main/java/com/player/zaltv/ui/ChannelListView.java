@@ -215,11 +215,6 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
                 selectedId = id;
                 selectedPosition = position;
                 selectedView = view;
-                if (keyDown) {
-
-                } else {
-
-                }
             }
 
             public final void onNothingSelected(AdapterView<?> parent) {
@@ -486,13 +481,6 @@ public class ChannelListView extends GridView implements AdapterView.OnItemLongC
         if (!keyDown) {
             // Key released, reset for next press
             scrolledDuringKey = false;
-        }
-
-        if (actionAwareItemSelectedListener != null && selectedPosition != -1) {
-            int position = this.getSelectedItemPosition();
-            if (position != selectedPosition && keyDown) {
-
-            }
         }
 
         // When enabled, left and right keys with a listener never reach the plain handling below.
