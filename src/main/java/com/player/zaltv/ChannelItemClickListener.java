@@ -18,7 +18,8 @@ final class ChannelItemClickListener
   @Override
   public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    // With the grid visible in touch mode, a tap only records the position and defers the switch.
+    // With the guide pane visible in touch mode, a tap only records the position and defers the
+    // guide update.
     if ((this.playerActivity.isGuidePaneVisible) && (this.playerActivity.channelList.isInTouchMode()))
     {
       this.playerActivity.pendingChannel = position;

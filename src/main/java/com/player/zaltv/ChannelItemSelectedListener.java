@@ -16,8 +16,8 @@ final class ChannelItemSelectedListener
   @Override
   public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
-    // The static field records every selection change. A switch is scheduled only while the grid
-    // is visible.
+    // The static field records every selection change. A guide update is scheduled only while the
+    // guide pane is visible.
     PlayerActivity.channelIndex = position;
     if (this.playerActivity.isGuidePaneVisible) {
       this.playerActivity.scheduleGuideUpdate();

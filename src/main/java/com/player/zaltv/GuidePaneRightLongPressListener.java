@@ -13,8 +13,8 @@ final class GuidePaneRightLongPressListener
   }
   
   /**
-   * Moves focus to the fragment container only while the grid is visible and the container exists.
-   * It returns true only when focus was moved.
+   * Moves focus to the fragment container only while the guide pane is visible and the container
+   * exists. It returns true only when focus was moved.
    */
   @Override
   public final boolean onDpadRightLongPress()
